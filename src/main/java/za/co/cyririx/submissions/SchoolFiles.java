@@ -55,7 +55,7 @@ public final class SchoolFiles {
      * "/wp-json/<namespace>/<path>" to it, so cookies are always read and written under this exact
      * origin.
      */
-    public static final String SITE = "https://school.example";
+    public static final String SITE = System.getProperty("submissions.site", "https://school.example");
 
     /**
      * Marks an HTTP status of 400 or more as distinct from a lost connection. request() rethrows
