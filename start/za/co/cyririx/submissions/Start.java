@@ -88,7 +88,9 @@ public class Start {
             for (String message : messages.subList(from, messages.size())) {
                 JSONObject reply = new JSONObject(message);
                 if (reply.optInt("id", -1) == request.getInt("id") && app.login == null && !app.binding && !app.loading) {
-                    pump(300);
+                    for (int round = 0; round < 3; round++) pump(100);
+                    app.worker.submit(() -> { }).get();
+                    pump(100);
                     return reply;
                 }
             }
