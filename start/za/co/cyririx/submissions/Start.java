@@ -4,7 +4,8 @@
  * the page and takes the page's end of the "manzo-bind" channel, passes one JSON request a line
  * from standard input to it and prints every reply and notice, signs in at the stand-in when the
  * sign-in dialog opens the portal, answers the pickers (a request line's "file" names the file to
- * import or export to), presses Export in the confirm dialog and prints error dialogs.
+ * import, with its name and length as a picker gives them, or export to), presses Export in the
+ * confirm dialog and prints error dialogs.
  */
 package za.co.cyririx.submissions;
 
@@ -14,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.webkit.CookieManager;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -113,9 +116,14 @@ public class Start {
         ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
         if (started != null) {
             Uri uri = Uri.fromFile(new File(file));
-            if (started.requestCode == 100) shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-                try { return new FileInputStream(file); } catch (java.io.IOException e) { throw new UncheckedIOException(e); } });
-            else shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+            if (started.requestCode == 100) {
+                RoboCursor row = new RoboCursor();
+                row.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE));
+                row.setResults(new Object[][]{{new File(file).getName(), new File(file).length()}});
+                shadowOf(app.getContentResolver()).setCursor(uri, row);
+                shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                    try { return new FileInputStream(file); } catch (java.io.IOException e) { throw new UncheckedIOException(e); } });
+            } else shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
                 try { return new FileOutputStream(file); } catch (java.io.IOException e) { throw new UncheckedIOException(e); } });
             shadowOf(app).receiveResult(started.intent, file.isEmpty() ? android.app.Activity.RESULT_CANCELED : android.app.Activity.RESULT_OK, new Intent().setData(uri));
         }

@@ -133,8 +133,13 @@ public class AppTest {
         result("import", "id", folder);
         Files.write(in.toPath(), "second draft, longer".getBytes(StandardCharsets.UTF_8));
         result("import", "id", folder);
+        File other = File.createTempFile("marks", ".csv");
+        Files.write(other.toPath(), "name,mark".getBytes(StandardCharsets.UTF_8));
+        host.file = other.getPath();
+        result("import", "id", folder);
         result("sync");
-        JSONObject file = named("Document");
+        JSONObject file = named(in.getName());
+        assertEquals(folder, named(other.getName()).getString("parentId"));
         assertEquals(0, state().getInt("pending"));
         JSONArray versions = ((JSONObject) result("history", "id", file.getString("id"))).getJSONArray("versions");
         assertEquals(2, versions.length());
@@ -146,8 +151,10 @@ public class AppTest {
         SchoolFiles.get(host.app).store.object("file_" + file.getString("id")).delete();
         result("export", "id", file.getString("id"));
         assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(out.toPath()));
-        assertEquals(2, host.messages.stream().filter(m -> m.contains("The exported file will be outside")).count());
-        assertEquals(2, state().getJSONArray("nodes").toString().split("\"Document\"").length - 1);
+        result("export", "id", named(other.getName()).getString("id"));
+        assertArrayEquals(Files.readAllBytes(other.toPath()), Files.readAllBytes(out.toPath()));
+        assertEquals(3, host.messages.stream().filter(m -> m.contains("The exported file will be outside")).count());
+        assertEquals(2, state().getJSONArray("nodes").toString().split("\"" + in.getName() + "\"").length - 1);
         RandomAccessFile large = new RandomAccessFile(in, "rw");
         large.setLength((100 << 20) + 1);
         large.close();
@@ -172,7 +179,9 @@ public class AppTest {
         result("restore", "id", folder);
         assertEquals(6, state().getInt("pending"));
         result("pause");
-        result("sync");
+        SyncJob job = Robolectric.buildService(SyncJob.class).create().get();
+        assertTrue(job.onStartJob(null));
+        while (!shadowOf(job).getIsJobFinished()) Thread.sleep(50);
         assertEquals(0, state().getInt("pending"));
         // Another device renames the folder on the school site; the next sync pulls it.
         String session = CookieManager.getInstance().getCookie(SchoolFiles.SITE);
