@@ -107,8 +107,9 @@ public class MainActivity extends Activity {
       public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){return true;}
     });
     // Returning true means the app handles the confirm, so exactly one of r.confirm or r.cancel
-    // must run or the page's script stays blocked.
-    ui.setWebChromeClient(new WebChromeClient(){ public boolean onJsConfirm(WebView v,String u,String m,JsResult r){ new AlertDialog.Builder(MainActivity.this).setMessage(m).setPositiveButton("Continue",(d,w)->r.confirm()).setNegativeButton("Cancel",(d,w)->r.cancel()).show(); return true; } });
+    // must run or the page's script stays blocked; closing the dialog with Back or outside it
+    // cancels.
+    ui.setWebChromeClient(new WebChromeClient(){ public boolean onJsConfirm(WebView v,String u,String m,JsResult r){ new AlertDialog.Builder(MainActivity.this).setMessage(m).setPositiveButton("Continue",(d,w)->r.confirm()).setNegativeButton("Cancel",(d,w)->r.cancel()).setOnCancelListener((d)->r.cancel()).show(); return true; } });
     // The first sync runs 5 seconds after creation, and the loop repeats every 10 seconds after
     // that.
     setContentView(ui); ui.loadUrl("https://submissions.local/ui/index.html"); CookieManager.getInstance().removeAllCookies(null); handler.postDelayed(loop,5000); schedule();
@@ -199,8 +200,9 @@ public class MainActivity extends Activity {
   @Override protected void onPause(){super.onPause();stopped=true;stopTime=System.currentTimeMillis(); handler.postDelayed(()->{ if(stopped&&System.currentTimeMillis()-stopTime>=60000)worker.submit(()->{files.lock(); CookieManager.getInstance().removeAllCookies(null);changed();});},60000);} 
   /**
    * onDestroy sets destroyed before removing all handler callbacks, so the sync loop, bind retries
-   * and any late bind result all stop; Back closes the sign-in dialog if open, otherwise it clicks
+   * and any late bind result all stop, and dismisses the sign-in dialog, which destroys the
+   * portal WebView; Back closes the sign-in dialog if open, otherwise it clicks
    * the page's 'up' element.
    */
-  @Override protected void onResume(){super.onResume();stopped=false;changed();} @Override public void onBackPressed(){ if(login!=null){login.dismiss();return;} ui.evaluateJavascript("document.getElementById('up').click()",null);} @Override protected void onDestroy(){ destroyed=true; handler.removeCallbacksAndMessages(null); worker.shutdown(); if(port!=null)port.close(); if(ui!=null)ui.destroy(); super.onDestroy(); }
+  @Override protected void onResume(){super.onResume();stopped=false;changed();} @Override public void onBackPressed(){ if(login!=null){login.dismiss();return;} ui.evaluateJavascript("document.getElementById('up').click()",null);} @Override protected void onDestroy(){ destroyed=true; handler.removeCallbacksAndMessages(null); worker.shutdown(); if(login!=null)login.dismiss(); if(port!=null)port.close(); if(ui!=null)ui.destroy(); super.onDestroy(); }
 }

@@ -669,15 +669,16 @@ public final class SchoolFiles {
         if (bytes.length < 1 || bytes.length > boot.optLong("maxBytes", 100 << 20))
             throw new Exception("File is empty or exceeds the school limit.");
         JSONObject target = targetId.isEmpty() ? null : node(targetId);
-        // With no explicit target, a non-trashed sibling with the same name ignoring case is
+        // With no explicit target, a non-trashed sibling file with the same name ignoring case is
         // overwritten. Saving "Notes.txt" next to "notes.txt" replaces that file rather than
-        // adding a second one.
+        // adding a second one; a folder of that name is never a target.
         if (target == null) {
             JSONArray nodes = nodes();
             for (int index = 0; index < nodes.length(); index++) {
                 JSONObject candidate = nodes.getJSONObject(index);
                 if (candidate.optString("parentId").equals(parentId) &&
                         candidate.optString("name").equalsIgnoreCase(name) &&
+                        candidate.optString("kind").equals("file") &&
                         !candidate.optBoolean("trashed")) {
                     target = candidate;
                     break;

@@ -90,6 +90,11 @@ public class AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(answer[0] && answer[1]);
+        JsResult closed = new JsResult(r -> { });
+        assertTrue(host.app.ui.getWebChromeClient().onJsConfirm(host.app.ui, "", "Move to the trash?", closed));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("Back closes the confirm as a cancel", shadowOf(closed).wasCancelled());
         host.app.onBackPressed();
         assertEquals("document.getElementById('up').click()", shadowOf(host.app.ui).getLastEvaluatedJavascript());
         assertEquals("Unknown file action", send("format").getString("error"));
@@ -135,8 +140,10 @@ public class AppTest {
         result("import", "id", folder);
         File other = File.createTempFile("marks", ".csv");
         Files.write(other.toPath(), "name,mark".getBytes(StandardCharsets.UTF_8));
+        String namesake = ((JSONObject) result("mkdir", "id", folder, "name", other.getName())).getString("id");
         host.file = other.getPath();
         result("import", "id", folder);
+        assertFalse("a folder of the same name stays a folder", SchoolFiles.get(host.app).node(namesake).has("sha256"));
         result("sync");
         JSONObject file = named(in.getName());
         assertEquals(folder, named(other.getName()).getString("parentId"));
@@ -151,6 +158,7 @@ public class AppTest {
         SchoolFiles.get(host.app).store.object("file_" + file.getString("id")).delete();
         result("export", "id", file.getString("id"));
         assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(out.toPath()));
+        result("rename", "id", namesake, "name", "Old marks");
         result("export", "id", named(other.getName()).getString("id"));
         assertArrayEquals(Files.readAllBytes(other.toPath()), Files.readAllBytes(out.toPath()));
         assertEquals(3, host.messages.stream().filter(m -> m.contains("The exported file will be outside")).count());
