@@ -144,6 +144,7 @@ public class AppTest {
         host.file = other.getPath();
         result("import", "id", folder);
         assertFalse("a folder of the same name stays a folder", SchoolFiles.get(host.app).node(namesake).has("sha256"));
+        result("rename", "id", namesake, "name", "Old marks");
         result("sync");
         JSONObject file = named(in.getName());
         assertEquals(folder, named(other.getName()).getString("parentId"));
@@ -158,7 +159,6 @@ public class AppTest {
         SchoolFiles.get(host.app).store.object("file_" + file.getString("id")).delete();
         result("export", "id", file.getString("id"));
         assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(out.toPath()));
-        result("rename", "id", namesake, "name", "Old marks");
         result("export", "id", named(other.getName()).getString("id"));
         assertArrayEquals(Files.readAllBytes(other.toPath()), Files.readAllBytes(out.toPath()));
         assertEquals(3, host.messages.stream().filter(m -> m.contains("The exported file will be outside")).count());
