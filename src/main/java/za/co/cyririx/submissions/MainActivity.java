@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
    * Job id 41 is fixed, so scheduling it on every create replaces the same job; 900000 ms is a
    * 15-minute period and any network type is accepted.
    */
-  void schedule(){ ((JobScheduler)getSystemService("jobscheduler")).schedule(new JobInfo.Builder(41,new ComponentName(this,SyncJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(900000).build()); }
+  void schedule(){ ((JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(41,new ComponentName(this,SyncJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(900000).build()); }
   void changed(){ handler.post(()->{ if(port!=null) try{port.postMessage(new WebMessage("{\"update\":true}"));}catch(Exception ignored){} }); }
   /**
    * Builds {"id":n,"error":"..."} on failure or {"id":n,"result":...} on success; a null result is
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
    * portal and any other value picks the teacher portal.
    */
   void signIn(JSONObject args){ if(loading||preparing)return; if(login!=null&&login.isShowing())return; if(args.optString("alias").trim().isEmpty()||args.optString("password").length()<12){ showError("Choose an account label and an offline passphrase of at least 12 characters."); return;} files.lock(); CookieManager.getInstance().removeAllCookies((ok)->{ String target="https://school-portal.example/login/?portal="+(args.optString("role").equals("management")?"management":"teacher"); LoginNavigation gate=new LoginNavigation(target); login=new Dialog(this,android.R.style.Theme_Material_Light_NoActionBar);
-      FrameLayout root=new FrameLayout(this); TextView status=new TextView(this); status.setText("Connecting to school sign-in…"); status.setGravity(Gravity.CENTER); school=new WebView(this); school.setVisibility(View.INVISIBLE); root.addView(school,new FrameLayout.LayoutParams(-1,-1)); root.addView(status,new FrameLayout.LayoutParams(-1,-1)); school.getSettings().setJavaScriptEnabled(true); school.getSettings().setDomStorageEnabled(true); school.getSettings().setAllowFileAccess(false); school.getSettings().setAllowContentAccess(false); school.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); CookieManager.getInstance().setAcceptThirdPartyCookies(school,false);
+      FrameLayout root=new FrameLayout(this); TextView status=new TextView(this); status.setText("Connecting to school sign-in…"); status.setGravity(Gravity.CENTER); school=new WebView(this); school.setVisibility(View.INVISIBLE); root.addView(school,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); root.addView(status,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); school.getSettings().setJavaScriptEnabled(true); school.getSettings().setDomStorageEnabled(true); school.getSettings().setAllowFileAccess(false); school.getSettings().setAllowContentAccess(false); school.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); CookieManager.getInstance().setAcceptThirdPartyCookies(school,false);
       school.setWebViewClient(new WebViewClient(){
         // A main-frame navigation is cancelled and turned into a bind attempt; a subframe request
         // goes ahead only if its scheme and host are exactly the portal origin.
