@@ -903,9 +903,9 @@ public final class SchoolFiles {
                         }
                         result = api("upload-finish", obj("uploadId", upload.getString("uploadId")), "POST");
                     } else {
-                        JSONObject operationComplete = new JSONObject(operation.toString());
-                        operationComplete.remove("error");
-                        result = api("metadata", operationComplete, "POST");
+                        JSONObject body = new JSONObject(operation.toString());
+                        body.remove("error");
+                        result = api("metadata", body, "POST");
                     }
                     if (result.has("node")) putNode(result.getJSONObject("node"));
                     // The operation is removed and saved before its snapshot is handled, so a
@@ -1018,7 +1018,7 @@ public final class SchoolFiles {
 
     public synchronized boolean available() { return false; }
 
-    synchronized EditSession beginEdit(String id, boolean sequestered) throws Exception {
+    synchronized EditSession beginEdit(String id, boolean truncate) throws Exception {
         throw new SecurityException("Shared devices use the protected file browser.");
     }
 
@@ -1030,13 +1030,13 @@ public final class SchoolFiles {
         if (session.finished) return false;
         session.finished = true;
         FileStore target = null;
-        boolean targetId = false;
+        boolean temporary = false;
         try {
             // If the app is locked or unlocked to another account, the session's own store is
             // opened temporarily with its saved key and closed in finally.
             if (store == null || !store.scope.equals(session.scope)) {
                 target = new FileStore(session.directory, session.key.clone(), session.scope);
-                targetId = true;
+                temporary = true;
             } else target = store;
             JSONObject edits = target.state.optJSONObject("edits");
             if (edits == null || !edits.has(session.id)) return false;
@@ -1061,11 +1061,11 @@ public final class SchoolFiles {
             target.save();
             // Commits only into the current unlocked store and only after a confirmed save.
             // Otherwise the record stays for recoverCompletedEdits or draft recovery.
-            if (targetId || !screenUnlocked || saveFailure != null) return false;
+            if (temporary || !screenUnlocked || saveFailure != null) return false;
             commitEdit(session.id);
             return true;
         } finally {
-            if (targetId && target != null) target.close();
+            if (temporary && target != null) target.close();
             // The session's key copy is overwritten with zeros, so a finished session cannot be
             // used to reopen the store.
             Arrays.fill(session.key, (byte) 0);
