@@ -1101,9 +1101,9 @@ public final class SchoolFiles {
         }
         // An empty work file is left in place; stageFile would reject zero bytes anyway.
         if (data.length == 0) return;
-        JSONObject session_operation = obj("operationId", "edit_" + id, "editedAt", session.getLong("closedAt"));
         stageFile(session.getString("parentId"), session.getString("name"), data,
-                session.getString("nodeId"), session_operation);
+                session.getString("nodeId"), obj("operationId", "edit_" + id, "editedAt",
+                session.getLong("closedAt")));
         edits.remove(id);
         store.save();
         source.delete();
